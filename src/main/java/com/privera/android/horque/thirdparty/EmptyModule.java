@@ -1,0 +1,9 @@
+package com.privera.android.horque.thirdparty;
+
+import com.privera.android.horque.HorqueModule;
+
+/**
+ * Subclass of HorqueModule that declares nothing; everything is inherited.
+ */
+public class EmptyModule extends HorqueModule {
+}

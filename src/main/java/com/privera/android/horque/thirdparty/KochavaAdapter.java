@@ -1,0 +1,7 @@
+package com.privera.android.horque.thirdparty;
+
+/**
+ * Declares nothing, so it behaves exactly like KochavaModule.
+ */
+public class KochavaAdapter extends KochavaModule {
+}
