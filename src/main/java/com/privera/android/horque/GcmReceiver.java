@@ -59,9 +59,9 @@ public class GcmReceiver extends WakefulBroadcastReceiver
             }
 
             if (message != null){
-                // A notification is shown when openAppSettings() is null or
-                // shouldSkipBillingSetup() is true. Otherwise the message is dropped.
-                if (HorqueActivity.openAppSettings() == null || HorqueActivity.openAppSettings().shouldSkipBillingSetup()) {
+                // A notification is shown when no activity runs or it is paused. Otherwise the
+                // message is dropped.
+                if (HorqueActivity.getInstance() == null || HorqueActivity.getInstance().shouldSkipBillingSetup()) {
                     Log.d("Horque-GCM", "SENDING NOTIFICATION");
                     showNotification(ProviderConfig.notificationTitle, message, b.getString("DeepLink"));
                 } else {

@@ -41,7 +41,7 @@ public class HorqueApplication extends Application
     public void onCreate() {
         super.onCreate();
 
-        GooglePlaySkuPlugin.init(this);
+        GooglePlaySkuPlugin.install(this);
 
         NoOpModule.initApp(this);
     }

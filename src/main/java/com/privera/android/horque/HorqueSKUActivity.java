@@ -10,7 +10,11 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -43,6 +47,42 @@ public class HorqueSKUActivity extends BaseGameActivity {
     // -------------------------------------------------------------------------
     protected class MessageHandler extends Handler {
         public void sendDelayedMessage(String what, long timeOutMillis, Object... args) {
+            // Each argument is put under "arg<index>" by its own type.
+            Bundle b = new Bundle();
+            b.putString("what", what);
+            for (int i = 0; i < args.length; ++i) {
+                String key = "arg" + i;
+                Object arg = args[i];
+                if (arg instanceof String) {
+                    b.putString(key, (String) arg);
+                } else if (arg instanceof Integer) {
+                    b.putInt(key, (Integer) arg);
+                } else if (arg instanceof Long) {
+                    b.putLong(key, (Long) arg);
+                } else if (arg instanceof Float) {
+                    b.putFloat(key, (Float) arg);
+                } else if (arg instanceof Double) {
+                    b.putDouble(key, (Double) arg);
+                } else if (arg instanceof Boolean) {
+                    b.putBoolean(key, (Boolean) arg);
+                }
+            }
+
+            Message msg = obtainMessage();
+            msg.setData(b);
+            sendMessageDelayed(msg, timeOutMillis);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            Bundle b = msg.getData();
+            if (!handleBundleMessage(b)) {
+                for (NativeMessageHandler handler : messageHandlers) {
+                    if (handler.handleMessage(b)) {
+                        break;
+                    }
+                }
+            }
         }
 
         protected boolean handleBundleMessage(Bundle b) {
@@ -325,7 +365,7 @@ public class HorqueSKUActivity extends BaseGameActivity {
         }
 
         // Clean up third party helper resources
-        this.thirdPartyHelper.release();
+        this.thirdPartyHelper.detach();
     }
 
     /**
@@ -374,10 +414,11 @@ public class HorqueSKUActivity extends BaseGameActivity {
     private DeferredAction pendingAction = null;
 
     public void onPermissionRequest(final String permissions[], int requestCode) {
+        ActivityCompat.requestPermissions(this, permissions, requestCode);
     }
 
     public boolean hasPermission(String permission) {
-        return false;
+        return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private String getPermissionName(HORQUE_PERMISSION_TYPE permType) {
@@ -462,6 +503,7 @@ public class HorqueSKUActivity extends BaseGameActivity {
     }
 
     protected void sendDelayedMessage(String what, long timeOutMillis, Object... args) {
+        messageHandler.sendDelayedMessage(what, timeOutMillis, args);
     }
 
     public boolean isNetworkAvailable() {
@@ -748,9 +790,11 @@ public class HorqueSKUActivity extends BaseGameActivity {
     //-------------------------------------------------------------------------
 
     public void onBillingEvent(NativeMessageHandler messageHandler) {
+        messageHandlers.add(messageHandler);
     }
 
     public void onBillingEventError(NativeMessageHandler messageHandler) {
+        messageHandlers.remove(messageHandler);
     }
 
     // Billing specific
@@ -760,10 +804,10 @@ public class HorqueSKUActivity extends BaseGameActivity {
     public void logEvent(String event, String payload) { }
 
     public String getDeviceId() {
-        return "";
+        return ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
     }
     public String getSubscriberId() {
-        return "";
+        return ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
     }
 
     // GCM SPECIFIC
@@ -792,6 +836,10 @@ public class HorqueSKUActivity extends BaseGameActivity {
     // GOOGLE PLAY SERVICES SPECIFIC
     // -------------------------------------------------------------------------
     private GoogleApiClient googleApiClient;
+
+    public GoogleApiClient getClient() {
+        return googleApiClient;
+    }
     /**
      * "" means not fetched yet; the getters use it to decide whether to start a fetch.
      */
@@ -805,6 +853,10 @@ public class HorqueSKUActivity extends BaseGameActivity {
     // Sku of the purchase in progress
     private volatile String pendingSku = "";
     
+    // Native messages: handled by messageHandler first, then by these in order
+    protected final MessageHandler messageHandler = new MessageHandler();
+    private final List<NativeMessageHandler> messageHandlers = new ArrayList<NativeMessageHandler>();
+
     // THIRD PARTY DEFINITION
     private GooglePlayGamesSkuPlugin thirdPartyHelper = new GooglePlayGamesSkuPlugin();
 
