@@ -458,7 +458,7 @@ public class HorqueSKUActivity extends BaseGameActivity {
                             logEvent(permission + "_permission", "granted");
 
                             if (permission.equals("android.permission.READ_PHONE_STATE")) {
-                                NativeBindings.deviceId = getDeviceId();
+                                NativeBindings.deviceId = getPhoneDeviceId();
                                 NativeBindings.imei = getSubscriberId();
                             }
                         } else {
@@ -803,7 +803,7 @@ public class HorqueSKUActivity extends BaseGameActivity {
     public void reportPermissionError(int type, String tag, String error) { }
     public void logEvent(String event, String payload) { }
 
-    public String getDeviceId() {
+    public String getPhoneDeviceId() {
         return ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
     }
     public String getSubscriberId() {

@@ -76,14 +76,14 @@ public class GamesTest extends HorqueTestBase {
         signIn();
         ShadowActivity sa = shadowOf(activity);
         send("GOOGLE_GAME_SERVICES_SHOW_ACHIEVEMENTS");
-        send("GOOGLE_GAME_SERVICES_SHOW_LEADERBOARDS");
-        send("GOOGLE_GAME_SERVICES_SHOW_LEADERBOARD", "board");
-        send("GOOGLE_GAME_SERVICES_START_VID_REC");
         assertScreen(sa.getNextStartedActivityForResult(), "VIEW_ACHIEVEMENTS", 666);
+        send("GOOGLE_GAME_SERVICES_SHOW_LEADERBOARDS");
         assertScreen(sa.getNextStartedActivityForResult(), "VIEW_LEADERBOARDS", 666);
+        send("GOOGLE_GAME_SERVICES_SHOW_LEADERBOARD", "board");
         ShadowActivity.IntentForResult board = sa.getNextStartedActivityForResult();
         assertScreen(board, "VIEW_LEADERBOARD_SCORES", 666);
         assertEquals("board", board.intent.getStringExtra("leaderboardId"));
+        send("GOOGLE_GAME_SERVICES_START_VID_REC");
         assertScreen(sa.getNextStartedActivityForResult(), "SHOW_VIDEO_OVERLAY", 777);
 
         // The games UI asks for a reconnect

@@ -31,7 +31,9 @@ public abstract class HorqueTestBase {
 
     @After
     public void stopApp() {
-        controller.pause().stop().destroy();
+        if (!activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     protected void settle() {

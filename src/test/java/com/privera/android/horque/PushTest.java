@@ -13,6 +13,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.privera.host.Engine;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
@@ -55,7 +56,9 @@ public class PushTest extends HorqueTestBase {
     @Test
     public void textOnlyPushWithNoActivityShowsNotification() {
         controller.pause().stop().destroy();
-        assertShown(push("text", "Come back!", null), "Come back!");
+        List<Notification> shown = push("text", "Come back!", null);
+        controller = Robolectric.buildActivity(HorqueActivity.class).setup();
+        assertShown(shown, "Come back!");
     }
 
     @Test

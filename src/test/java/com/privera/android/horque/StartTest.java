@@ -1,15 +1,17 @@
 package com.privera.android.horque;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.privera.host.Engine;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public class StartTest extends HorqueTestBase {
     @Test
@@ -23,19 +25,22 @@ public class StartTest extends HorqueTestBase {
     }
 
     @Test
-    public void unknownMessagesAreTakenByNoHandler() {
-        assertEquals(0, send("NO_SUCH_MESSAGE", 1, 2.5f, true, "x").size());
+    public void delayedMessagesArriveWhenTheirTimeComes() {
+        int before = Engine.calls().size();
+        activity.sendDelayedMessage("KOCHAVA_GET_DEVICE_ID", 1000);
+        settle();
+        assertEquals(before, Engine.calls().size());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(before + 1, Engine.calls().size());
     }
 
     @Test
     public void messagesAreDroppedWhileNoActivityRuns() {
         controller.pause().stop().destroy();
-        controller = org.robolectric.Robolectric.buildActivity(HorqueActivity.class).setup();
-        controller.pause().stop().destroy();
-        assertEquals(null, HorqueActivity.getInstance());
+        assertNull(HorqueActivity.getInstance());
+        int before = Engine.calls().size();
         HorqueActivity.sendMessage("KOCHAVA_GET_DEVICE_ID");
         settle();
-        assertFalse(Engine.calls().toString().contains("PostNativeResult"));
-        controller = org.robolectric.Robolectric.buildActivity(HorqueActivity.class).setup();
+        assertEquals(before, Engine.calls().size());
     }
 }

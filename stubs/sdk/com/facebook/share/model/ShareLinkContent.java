@@ -1,0 +1,22 @@
+/* Stand-in for the Facebook SDK's ShareLinkContent. */
+package com.facebook.share.model;
+
+import android.net.Uri;
+
+public class ShareLinkContent {
+    private String contentTitle, contentDescription;
+    private Uri contentUrl;
+
+    public String getContentTitle() { return contentTitle; }
+    public String getContentDescription() { return contentDescription; }
+    public Uri getContentUrl() { return contentUrl; }
+
+    public static class Builder {
+        private final ShareLinkContent content = new ShareLinkContent();
+
+        public Builder setContentTitle(String title) { content.contentTitle = title; return this; }
+        public Builder setContentDescription(String description) { content.contentDescription = description; return this; }
+        public Builder setContentUrl(Uri url) { content.contentUrl = url; return this; }
+        public ShareLinkContent build() { return content; }
+    }
+}
