@@ -1,6 +1,6 @@
 /* Stand-in for the IronSource mediation SDK (ads, not served): after init a rewarded video is available and
-   interstitials load on request; shows play the listener callbacks on the main thread. Placements are capped
-   only where a run says so. */
+   interstitials load on request; shows play the listener callbacks on the main thread. Placements (of either
+   kind) are capped only where a run says so; showing a capped one fails. */
 package com.ironsource.mediationsdk;
 
 import android.app.Activity;
@@ -95,7 +95,7 @@ public class IronSource {
 
     public static void showInterstitial(String placement) {
         final InterstitialListener l = interstitialListener;
-        if (!interstitialReady) {
+        if (!interstitialReady || capped.contains(placement)) {
             post(() -> l.onInterstitialAdShowFailed(new IronSourceError(509, "No ads to show")));
             return;
         }
@@ -111,7 +111,7 @@ public class IronSource {
         new Handler(Looper.getMainLooper()).post(callback);
     }
 
-    /** For a run: caps a rewarded-video placement. */
+    /** For a run: caps a placement. */
     public static void setCapped(String placement) {
         capped.add(placement);
     }

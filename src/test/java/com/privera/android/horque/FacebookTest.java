@@ -105,6 +105,14 @@ public class FacebookTest extends HorqueTestBase {
     }
 
     @Test
+    public void profileWithoutEmailKeepsTheOtherFields() {
+        GraphRequest.setResponse("me", "{id:'1',name:'Ann',gender:'female',locale:'en_GB',timezone:'x'}");
+        logIn();
+        assertEquals(asList("PostNativeResult " + String.join("\0", "1", "Ann", "", "female", "en_GB", "x")),
+                send("FACEBOOK_GET_GRAPH_DATA"));
+    }
+
+    @Test
     public void profileServerErrorLeavesFieldsEmpty() {
         GraphRequest.setResponse("me", null);
         send("FACEBOOK_LOGIN");
@@ -126,9 +134,12 @@ public class FacebookTest extends HorqueTestBase {
     @Test
     public void likesAreFetchedThenCached() {
         logIn();
-        GraphRequest.setResponse("me/likes", "{data:[{id:'p0'},{id:'p1'}]}");
+        GraphRequest.setResponse("me/likes", "{data:[{id:'p0'}],paging:{next:'https://graph.facebook.com/me/likes/2'}}");
+        GraphRequest.setResponse("me/likes/2", "{data:[{id:'p1'}]}");
         assertEquals(asList("PostNativeResult Unknown", "SendNativeMessage FACEBOOK_LIKES_UPDATED p1 Liked"),
                 send("FACEBOOK_IS_ID_LIKED", "p1", false));
+        assertEquals(asList("PostNativeResult Unknown", "SendNativeMessage FACEBOOK_LIKES_UPDATED p9 Unliked"),
+                send("FACEBOOK_IS_ID_LIKED", "p9", false));
         assertEquals(asList("PostNativeResult Liked"), send("FACEBOOK_IS_ID_LIKED", "p1", false));
         // Opening a page forgets the likes
         send("FACEBOOK_VISIT_PAGE", "p1");
@@ -163,14 +174,14 @@ public class FacebookTest extends HorqueTestBase {
 
     @Test
     public void friendRequests() {
-        logIn();
+        // Nobody is logged in: the dialog names the configured app
         assertEquals(asList(), send("FACEBOOK_SEND_FRIEND_REQUEST", "Join", "lvl5", 3, "a", "b", "a"));
-        assertEquals(asList("apprequests", "Join", "a,b", "lvl5"),
-                asList(shown("action"), shown("message"), shown("to"), shown("data")));
+        assertEquals(asList("apprequests", ProviderConfig.facebookAppId, "Join", "a,b", "lvl5"),
+                asList(shown("action"), shown("app_id"), shown("message"), shown("to"), shown("data")));
+        send("FACEBOOK_POPULATE_FRIEND_REQUEST", "Hi", 2, "d", "d");
+        assertEquals(asList("Hi", "d", null, null), asList(shown("message"), shown("suggestions"), shown("to"), shown("data")));
         send("FACEBOOK_SEND_FRIEND_REQUEST", "Go", "", 1, "c");
         assertNull(shown("data"));
-        send("FACEBOOK_POPULATE_FRIEND_REQUEST", "Hi", 2, "d", "d");
-        assertEquals(asList("Hi", "d"), asList(shown("message"), shown("to")));
     }
 
     @Test
@@ -198,6 +209,20 @@ public class FacebookTest extends HorqueTestBase {
         assertEquals(asList(), send("FACEBOOK_REQUEST_READ_PERMISSIONS", "email", "cb"));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(asList("SendNativeMessage FACEBOOK_PERMISSION_CALLBACK cb"), send("FACEBOOK_REVOKE_OAUTH"));
+    }
+
+    @Test
+    public void destroyedActivityStopsTrackingTokens() {
+        logIn();
+        send("FACEBOOK_REQUEST_READ_PERMISSIONS", "email", "cb");
+        controller.pause().stop().destroy();
+        int before = Engine.calls().size();
+        LoginManager.getInstance().logOut();
+        assertEquals(before, Engine.calls().size());
+        // The next activity's bridge reports the waiting callback
+        startApp();
+        send("FACEBOOK_LOGIN");
+        assertEquals("SendNativeMessage FACEBOOK_PERMISSION_CALLBACK cb", loginScreen(Activity.RESULT_OK, null).get(0));
     }
 
     @Test

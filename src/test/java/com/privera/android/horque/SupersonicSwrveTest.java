@@ -31,6 +31,7 @@ public class SupersonicSwrveTest extends HorqueTestBase {
 
     @Test
     public void supersonicInitOncePerUser() {
+        assertEquals(l(CACHED), send("SUPERSONIC_INIT", ""));
         assertEquals(l(CACHED), send("SUPERSONIC_INIT", "u1"));
         assertEquals(ProviderConfig.supersonicAppKey, IronSource.getAppKey());
         assertEquals(l(), send("SUPERSONIC_INIT", "u1"));
@@ -80,6 +81,10 @@ public class SupersonicSwrveTest extends HorqueTestBase {
         assertEquals(l("PostNativeResult true"), send("SUPERSONIC_IS_INTERSTITIAL_AVAILABLE"));
         assertEquals(l(CLOSED), send("SUPERSONIC_SHOW_INTERSTITIAL", "level"));
         assertEquals(l("PostNativeResult false"), send("SUPERSONIC_IS_INTERSTITIAL_AVAILABLE"));
+        // A show that fails in the SDK still ends the interstitial
+        send("SUPERSONIC_LOAD_INTERSTITIAL");
+        IronSource.setCapped("level");
+        assertEquals(l(CLOSED), send("SUPERSONIC_SHOW_INTERSTITIAL", "level"));
     }
 
     @Test

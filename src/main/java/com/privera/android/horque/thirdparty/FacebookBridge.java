@@ -79,6 +79,7 @@ public class FacebookBridge implements NativeMessageHandler
 	private ShareDialog             shareDialog = null;
 	
 	private String appTag = "";
+	private AccessTokenTracker tracker = null;
 	
 	/**
 	 * Must run before any message or activity result arrives, because onActivityResult forwards to
@@ -126,7 +127,7 @@ public class FacebookBridge implements NativeMessageHandler
 				NativeBindings.SendNativeMessage("FACEBOOK_LOGGED_IN", false, false);
 			}
 		});
-		AccessTokenTracker tracker = new AccessTokenTracker() 
+		tracker = new AccessTokenTracker() 
 		{
 			@Override
 			protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) 
@@ -145,6 +146,7 @@ public class FacebookBridge implements NativeMessageHandler
 	public void detach()
 	{
 		activity.onBillingEventError(this);
+		tracker.stopTracking();
 	}
 
 	public void onStart() {}
@@ -197,10 +199,10 @@ public class FacebookBridge implements NativeMessageHandler
 						data =
 								json.getString("id") + "\0" +
 										json.getString("name") + "\0" +
-										json.getString("email") + "\0" +
-										json.getString("gender") + "\0" +
-										json.getString("locale") + "\0" +
-										json.getString("timezone");
+										json.optString("email") + "\0" +
+										json.optString("gender") + "\0" +
+										json.optString("locale") + "\0" +
+										json.optString("timezone");
 					}
 					catch (JSONException e)
 					{ /* No result */ }
@@ -461,6 +463,7 @@ public class FacebookBridge implements NativeMessageHandler
 			case "FACEBOOK_POPULATE_FRIEND_REQUEST":
 			{
 				pendingMessage = params.getString("arg0");
+				pendingData = null;
 				// Same layout shifted down one, with no data argument: arg1 is the count and ids
 				// start at arg2.
 				int numIds = params.getInt("arg1");
@@ -471,7 +474,7 @@ public class FacebookBridge implements NativeMessageHandler
 					if (id != null)
 						pendingRecipients.add(id);
 				}
-				sendAppRequest(true);
+				sendAppRequest(false);
 				handled = true;
 				break;
 			}
@@ -624,7 +627,7 @@ public class FacebookBridge implements NativeMessageHandler
 	private void showWebDialog(String action, Bundle params)
 	{
 		webDialog = 
-			(new WebDialog.Builder(activity, AccessToken.getCurrentAccessToken().getApplicationId(), action, params))
+			(new WebDialog.Builder(activity, appTag, action, params))
 			.setOnCompleteListener(new WebDialog.OnCompleteListener() 
 			{
 				@Override
@@ -680,9 +683,9 @@ public class FacebookBridge implements NativeMessageHandler
 			// decodes as a bitmap. Otherwise it is deleted and downloaded again.
 			Calendar cal = Calendar.getInstance();
 			cal.add(Calendar.DAY_OF_YEAR,-1);
-			try
+			try (FileInputStream in = new FileInputStream(localFile))
 			{
-				okayToUse = ((cal.getTimeInMillis() < localFile.lastModified()) && BitmapFactory.decodeStream(new FileInputStream(localFile)) != null);
+				okayToUse = ((cal.getTimeInMillis() < localFile.lastModified()) && BitmapFactory.decodeStream(in) != null);
 			}
 			catch(Exception e)
 			{
@@ -819,7 +822,7 @@ public class FacebookBridge implements NativeMessageHandler
 			GraphRequest myMe = 
 				new GraphRequest(
 					AccessToken.getCurrentAccessToken(),
-					"/me?fields=email,gender,locale,timezone,name",
+					"/me?fields=email,gender,locale,timezone,name,birthday",
 					null,
 					HttpMethod.GET,
 					new GraphRequest.Callback()
@@ -896,6 +899,15 @@ public class FacebookBridge implements NativeMessageHandler
 									catch (JSONException e)
 									{
 										e.printStackTrace();
+									}
+									
+									// The page id may be on a later page of the likes
+									GraphRequest next = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
+									if (result.equals("Unliked") && next != null)
+									{
+										next.setCallback(this);
+										next.executeAsync();
+										return;
 									}
 									
 									// Save to the cache and send out a message

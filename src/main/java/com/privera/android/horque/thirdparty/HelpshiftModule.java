@@ -81,7 +81,7 @@ public class HelpshiftModule implements Support.Delegate, NativeMessageHandler {
 
         faqOptions.put("requireEmail", true);
         faqOptions.put("showSearchOnNewConversation", true);
-        faqOptions.put("showConversationResolutionQuestion ", false);
+        faqOptions.put("showConversationResolutionQuestion", false);
     }
 
     private void setCustomData(String key, String value) {

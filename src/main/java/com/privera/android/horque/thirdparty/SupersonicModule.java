@@ -21,10 +21,9 @@ import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
 public class SupersonicModule implements NativeMessageHandler, InterstitialListener, RewardedVideoListener {
     private HorqueActivity activity = null;
     /**
-     * Holds the user id last passed to a successful init. Because it starts as "", initSdk("") is
-     * treated as already initialized.
+     * Holds the user id last passed to a successful init; null until the first one.
      */
-    private String userId = "";
+    private String userId = null;
 
     private final String logTag = "HHSUPERSONIC";
     private final boolean loggingEnabled = true;
@@ -51,7 +50,7 @@ public class SupersonicModule implements NativeMessageHandler, InterstitialListe
     public void initSdk(String user_id) {
         logDebug("AndroidSupersonic.Init()");
 
-        if( userId.equals(user_id) == true ) {
+        if( userId != null && userId.equals(user_id) == true ) {
             logDebug("Already initialized");
         } else {
             String product_key = ProviderConfig.supersonicAppKey;
@@ -281,6 +280,7 @@ public class SupersonicModule implements NativeMessageHandler, InterstitialListe
     @Override
     public void onInterstitialAdShowFailed(IronSourceError ironSourceError) {
         logError("onInterstitialAdShowFailed: " + ironSourceError);
+        NativeBindings.SendNativeMessage("SUPERSONIC_INTERSTITIAL_CLOSED");
     }
 
     @Override
