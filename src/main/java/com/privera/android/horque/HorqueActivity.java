@@ -59,7 +59,7 @@ public class HorqueActivity extends HorqueSKUActivity implements NativeMessageHa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
-        onBillingEvent(this);
+        addMessageHandler(this);
         HorqueReceiver.setActivity(this);
 
         helpshift.onCreate(this, savedInstanceState);
@@ -109,7 +109,7 @@ public class HorqueActivity extends HorqueSKUActivity implements NativeMessageHa
         kochava.onDestroy();
         swrve.onDestroy();
         facebook.detach();
-        onBillingEventError(this);
+        removeMessageHandler(this);
 
         if (instance == this) {
             instance = null;

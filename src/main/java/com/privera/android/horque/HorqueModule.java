@@ -11,7 +11,7 @@ public class HorqueModule implements NativeMessageHandler {
 
     public void onCreate(HorqueActivity activity, Bundle savedInstanceState) {
         this.activity = activity;
-        this.activity.onBillingEvent(this);
+        this.activity.addMessageHandler(this);
     }
 
     @Override

@@ -789,11 +789,11 @@ public class HorqueSKUActivity extends BaseGameActivity {
     // UTILITY
     //-------------------------------------------------------------------------
 
-    public void onBillingEvent(NativeMessageHandler messageHandler) {
+    public void addMessageHandler(NativeMessageHandler messageHandler) {
         messageHandlers.add(messageHandler);
     }
 
-    public void onBillingEventError(NativeMessageHandler messageHandler) {
+    public void removeMessageHandler(NativeMessageHandler messageHandler) {
         messageHandlers.remove(messageHandler);
     }
 

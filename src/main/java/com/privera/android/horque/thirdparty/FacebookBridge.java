@@ -88,7 +88,7 @@ public class FacebookBridge implements NativeMessageHandler
 	public void attach(HorqueActivity activity, Bundle savedInstanceState)
 	{
 		this.activity = activity;
-		this.activity.onBillingEvent(this);
+		this.activity.addMessageHandler(this);
 		
 		appTag = ProviderConfig.facebookAppId;
 		
@@ -145,7 +145,7 @@ public class FacebookBridge implements NativeMessageHandler
 
 	public void detach()
 	{
-		activity.onBillingEventError(this);
+		activity.removeMessageHandler(this);
 		tracker.stopTracking();
 	}
 

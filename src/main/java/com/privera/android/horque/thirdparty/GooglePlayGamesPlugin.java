@@ -17,12 +17,12 @@ public class GooglePlayGamesPlugin implements NativeMessageHandler
 	public void attach(HorqueSKUActivity activity)
 	{
 		this.activity = activity;
-		this.activity.onBillingEvent(this);
+		this.activity.addMessageHandler(this);
 	}
 	
 	public void detach()
 	{
-		this.activity.onBillingEventError(this);
+		this.activity.removeMessageHandler(this);
 	}
 	
 	/**

@@ -58,15 +58,15 @@ public class HelpshiftModule implements Support.Delegate, NativeMessageHandler {
 
     public void onCreate(HorqueActivity activity, Bundle savedInstanceState) {
         this.activity = activity;
-        // Paired with the onBillingEventError call in onDestroy. Both pass this module.
-        this.activity.onBillingEvent(this);
+        // Paired with the removeMessageHandler call in onDestroy. Both pass this module.
+        this.activity.addMessageHandler(this);
 
         // Makes this module receive the Support.Delegate callbacks, such as sessionEnded.
         Support.setDelegate(this);
     }
 
     public void onDestroy() {
-        activity.onBillingEventError(this);
+        activity.removeMessageHandler(this);
     }
 
     /**

@@ -23,7 +23,7 @@ public class KochavaModule implements NativeMessageHandler {
 
     public void onCreate(HorqueActivity activity, Bundle savedInstanceState) {
         this.activity = activity;
-        this.activity.onBillingEvent(this);
+        this.activity.addMessageHandler(this);
 
         HashMap<String,Object> info = new HashMap<>();
         info.put(Feature.INPUTITEMS.KOCHAVA_APP_ID, ProviderConfig.kochavaAppId);
@@ -33,7 +33,7 @@ public class KochavaModule implements NativeMessageHandler {
     }
 
     public void onDestroy() {
-        activity.onBillingEventError(this);
+        activity.removeMessageHandler(this);
     }
 
     public void startTracking() {

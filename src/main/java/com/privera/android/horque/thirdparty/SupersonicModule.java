@@ -84,7 +84,7 @@ public class SupersonicModule implements NativeMessageHandler, InterstitialListe
         logDebug("AndroidSupersonic.OnCreate()");
 
         this.activity = activity;
-        this.activity.onBillingEvent(this);
+        this.activity.addMessageHandler(this);
     }
 
     public void onResume() {

@@ -35,11 +35,11 @@ public class SwrveModule implements NativeMessageHandler {
 
     public void onCreate(HorqueActivity activity, Bundle savedInstanceState) {
         this.activity = activity;
-        this.activity.onBillingEvent(this);
+        this.activity.addMessageHandler(this);
     }
 
     public void onDestroy() {
-        activity.onBillingEventError(this);
+        activity.removeMessageHandler(this);
 
         if(initialized) {
             SwrveSDK.c(activity);
