@@ -61,7 +61,7 @@ public class GcmReceiver extends WakefulBroadcastReceiver
             if (message != null){
                 // A notification is shown when no activity runs or it is paused. Otherwise the
                 // message is dropped.
-                if (HorqueActivity.getInstance() == null || HorqueActivity.getInstance().shouldSkipBillingSetup()) {
+                if (HorqueActivity.getInstance() == null || HorqueActivity.getInstance().isPaused()) {
                     Log.d("Horque-GCM", "SENDING NOTIFICATION");
                     showNotification(ProviderConfig.notificationTitle, message, b.getString("DeepLink"));
                 } else {

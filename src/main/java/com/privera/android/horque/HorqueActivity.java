@@ -47,12 +47,12 @@ public class HorqueActivity extends HorqueSKUActivity implements NativeMessageHa
     }
 
     @Override
-    public boolean shouldSkipBillingSetup() {
+    public boolean isPaused() {
         return paused;
     }
 
     public void dispatchBroadcast(Context context, Intent intent) {
-        kochava.onReceive2(context, intent);
+        kochava.onReceive(context, intent);
     }
 
     @Override

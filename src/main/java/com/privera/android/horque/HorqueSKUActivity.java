@@ -93,7 +93,7 @@ public class HorqueSKUActivity extends BaseGameActivity {
 
                 if(messageWhat.equals("VERIFY_GOOGLE_IABHELPER")) {
                     // Attempt to re-connect disconnected Google iab service helper
-                    if(!HorqueSKUActivity.this.shouldSkipBillingSetup())
+                    if(!HorqueSKUActivity.this.isPaused())
                     {
                         // A helper is rebuilt only when it is missing, not ready, or not set up; a
                         // working helper is left alone.
@@ -248,7 +248,7 @@ public class HorqueSKUActivity extends BaseGameActivity {
     // UTILITY
     //-------------------------------------------------------------------------
 
-    public boolean shouldSkipBillingSetup() { return false; }
+    public boolean isPaused() { return false; }
 
     /**
      * This returns at once. The first call only starts the fetch and gets "", and every call made

@@ -44,7 +44,7 @@ public class KochavaModule implements NativeMessageHandler {
         tracker.c();
     }
 
-    public void onReceive2(Context context, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         (new ReferralCapture()).onReceive(context, intent);
     }
 
