@@ -9,8 +9,6 @@ import com.facebook.internal.WebDialog;
 import com.facebook.share.model.GameRequestContent;
 
 public class GameRequestDialog {
-    public GameRequestDialog(Activity activity) {}
-
     public static void show(Activity activity, GameRequestContent content) {
         Bundle params = new Bundle();
         params.putString("title", content.getTitle());

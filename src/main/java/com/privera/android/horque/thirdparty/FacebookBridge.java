@@ -78,7 +78,7 @@ public class FacebookBridge implements NativeMessageHandler
 	private WebDialog               webDialog = null;
 	private ShareDialog             shareDialog = null;
 	
-	private String appTag = "";
+	private String appId = "";
 	private AccessTokenTracker tracker = null;
 	
 	/**
@@ -90,7 +90,7 @@ public class FacebookBridge implements NativeMessageHandler
 		this.activity = activity;
 		this.activity.addMessageHandler(this);
 		
-		appTag = ProviderConfig.facebookAppId;
+		appId = ProviderConfig.facebookAppId;
 		
 		shareDialog = new ShareDialog(activity);
 		callbackManager = CallbackManager.Factory.create();
@@ -523,8 +523,7 @@ public class FacebookBridge implements NativeMessageHandler
 
 			case "FACEBOOK_GET_ATTRIBUTION_ID":
 			{
-				String data = "";
-				NativeBindings.PostNativeResult(data);
+				NativeBindings.PostNativeResult("");
 				handled = true;
 				break;
 			}
@@ -572,12 +571,12 @@ public class FacebookBridge implements NativeMessageHandler
 	{
 		if(isLoggedIn())
 		{
-			Boolean needMore = false;
+			boolean needMore = false;
 			Set<String> granted = AccessToken.getCurrentAccessToken().getPermissions();
 			
 			for(String p : ps)
 			{
-				Boolean has = false;
+				boolean has = false;
 				for(String q : granted)
 				{
 					if(p.compareTo(q) == 0)
@@ -627,7 +626,7 @@ public class FacebookBridge implements NativeMessageHandler
 	private void showWebDialog(String action, Bundle params)
 	{
 		webDialog = 
-			(new WebDialog.Builder(activity, appTag, action, params))
+			(new WebDialog.Builder(activity, appId, action, params))
 			.setOnCompleteListener(new WebDialog.OnCompleteListener() 
 			{
 				@Override
@@ -658,7 +657,6 @@ public class FacebookBridge implements NativeMessageHandler
 		requestBuilder.setTitle(title);
 
 		GameRequestContent requestContent = requestBuilder.build();
-		GameRequestDialog requestDialog = new GameRequestDialog(activity);
 		GameRequestDialog.show(activity, requestContent);
 	}
 	
@@ -748,7 +746,7 @@ public class FacebookBridge implements NativeMessageHandler
 										JSONArray devices = friend.optJSONArray("devices");
 										// "1" if any listed device reports iOS or Android, else
 										// "0".
-										String deviceir = "0";
+										String onMobile = "0";
 										if(devices != null)
 										{
 											for(int j = 0; j < devices.length(); j++)
@@ -757,7 +755,7 @@ public class FacebookBridge implements NativeMessageHandler
 												String deviceOs = device.getString("os");
 												if(deviceOs.equals("iOS") || deviceOs.equals("Android"))
 												{
-													deviceir = "1";
+													onMobile = "1";
 													break;
 												}
 											}
@@ -766,7 +764,7 @@ public class FacebookBridge implements NativeMessageHandler
 										// Each friend adds three '\0'-terminated fields, for
 										// example "7\0Bo\0" + "1\0". A friend without a name or id
 										// is skipped.
-										data = data + id + "\0" + name + "\0" + deviceir + "\0";
+										data = data + id + "\0" + name + "\0" + onMobile + "\0";
 									}
 									catch (JSONException e)
 									{
@@ -819,7 +817,7 @@ public class FacebookBridge implements NativeMessageHandler
 		if (isLoggedIn())
 		{
 			// Generate a request for personal graph data
-			GraphRequest myMe = 
+			GraphRequest meRequest = 
 				new GraphRequest(
 					AccessToken.getCurrentAccessToken(),
 					"/me?fields=email,gender,locale,timezone,name,birthday",
@@ -842,7 +840,7 @@ public class FacebookBridge implements NativeMessageHandler
 						}
 					}
 				);
-			myMe.executeAsync();
+			meRequest.executeAsync();
 		}
 	}
 	
@@ -860,7 +858,7 @@ public class FacebookBridge implements NativeMessageHandler
 			if (isLoggedIn())
 			{
 				// Attempt to fetch this user's likes
-				GraphRequest getFavorites = 
+				GraphRequest likesRequest = 
 					new GraphRequest(
 						AccessToken.getCurrentAccessToken(),
 						"me/likes/",
@@ -917,7 +915,7 @@ public class FacebookBridge implements NativeMessageHandler
 							}
 						}
 					);
-				getFavorites.executeAsync();
+				likesRequest.executeAsync();
 			} 
 			result = "Unknown";
 		} //if
