@@ -53,7 +53,7 @@ public class GcmReceiver extends WakefulBroadcastReceiver
             String message = b.getString("message");
 
             // Below API 26 only the "message" key is read.
-            if (Build.VERSION.SDK_INT >= 26 && message == null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && message == null) {
                 // On API 26+ the text may arrive under the "text" key
                 message = b.getString("text");
             }
@@ -72,14 +72,14 @@ public class GcmReceiver extends WakefulBroadcastReceiver
                 // the API level is below 26. On 26+ it is ignored.
                 if (ProviderConfig.swrveEnabled == 1) {
                     // If no message, inject to Swrve
-                    if (Build.VERSION.SDK_INT < 26)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                         startWakefulService(context, intent.setComponent(new ComponentName(context.getPackageName(), AndroidSwrveGcmIntentService.class.getName())));
                 }
             }
         }
 
         // Below API 26 the broadcast result is set to RESULT_OK. On 26+ it is left untouched.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setResultCode(Activity.RESULT_OK);
         }
     }
@@ -91,7 +91,7 @@ public class GcmReceiver extends WakefulBroadcastReceiver
 
         // The channel is created once. Its id must match the one given to the builder below.
         // Android ignores later changes to an existing channel's importance or vibration.
-        if (Build.VERSION.SDK_INT >= 26 && notificationManager.getNotificationChannel("General Notifications") == null){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel("General Notifications") == null){
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel mChannel = new NotificationChannel("General Notifications", "General Notifications", importance);
             mChannel.setDescription("General Notifications");

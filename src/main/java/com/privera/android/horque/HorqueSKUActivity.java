@@ -494,7 +494,7 @@ public class HorqueSKUActivity extends BaseGameActivity {
 
     private boolean shouldShowPermissionRationale(String permission) {
         // Below API 23 this always answers false.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {  // 23 is Build.VERSION_CODES.M
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return shouldShowRequestPermissionRationale(permission);
         } else {
             // Never on older devices
@@ -626,7 +626,7 @@ public class HorqueSKUActivity extends BaseGameActivity {
             }
 
             // Check for user cancelled purchase flow
-            if (result.getResponse() == -1005) {
+            if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                 String response = IabHelper.getResponseDesc(result.response);
 
                 NativeBindings.SendNativeMessage("COMMERCE_PURCHASE_CANCELED", pendingPurchaseId, false, false);

@@ -21,7 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 3: the commerce messages through the iab package and the billing stand-in. */
+/** The commerce messages through the iab package and the billing stand-in. */
 public class BillingTest extends HorqueTestBase {
     private static final String CANCELED = "SendNativeMessage COMMERCE_PURCHASE_CANCELED ";
     private static final String IAB_ERROR = "SendNativeMessage ANALYTIC_EVENT iab_error type ";

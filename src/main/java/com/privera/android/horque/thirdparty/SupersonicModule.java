@@ -50,7 +50,7 @@ public class SupersonicModule implements NativeMessageHandler, InterstitialListe
     public void initSdk(String user_id) {
         logDebug("AndroidSupersonic.Init()");
 
-        if( userId != null && userId.equals(user_id) == true ) {
+        if( userId != null && userId.equals(user_id) ) {
             logDebug("Already initialized");
         } else {
             String product_key = ProviderConfig.supersonicAppKey;
